@@ -1,0 +1,105 @@
+package com.elrazo.merchant.servlet;
+
+import com.elrazo.http.connector.parity.CAUtil;
+import com.elrazo.util.IOUtils;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * 
+ * <p>Title: PayResultServlet.java </p> <p>Description:接收支付结果通知并返回应答</p> 
+ */
+
+@SuppressWarnings("serial")
+public class PayResultServlet extends HttpServlet {
+	private static Properties properties = new Properties();
+
+	private static String charset = null;
+	static {
+		ClassLoader classloader = Thread.currentThread()
+				.getContextClassLoader();
+		try {
+
+			java.io.InputStream in = classloader
+					.getResourceAsStream("payConfig.properties");
+			properties.load(in);
+			in.close();
+
+			charset = properties.getProperty("charset");
+System.out.println("--->>"+ properties.getProperty("keyFile"));
+			if(!properties.getProperty("keyFile").equals(""))
+			  CAUtil.loadPrivPFX(properties.getProperty("keyFile"),
+				properties.getProperty("password"));
+
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
+			throws ServletException, IOException {
+		this.doPost(req, resp);
+	}
+
+	/**
+	 * 处理返回
+	 */
+	public void doPost(HttpServletRequest request,
+			HttpServletResponse response) throws ServletException, IOException {
+		request.setCharacterEncoding("UTF-8");
+		response.setCharacterEncoding("UTF-8");
+		try {
+			InputStream is = request.getInputStream();
+			byte[] bxml = IOUtils.readBytesFromStream(is);
+			System.out.println("In:" + new String(bxml, "UTF-8"));
+			String versionId = request.getParameter("versionId");
+			String merchantId = request.getParameter("merchantId");
+			String orderId = request.getParameter("orderId");
+			
+			
+			String settleDate= request.getParameter("settleDate");
+			String completeDate=request.getParameter("completeDate");
+			String status=request.getParameter("status");
+			String notifyTyp= request.getParameter("notifyTyp");
+			String payOrdNo=request.getParameter("payOrdNo"); 
+			String orderAmt=request.getParameter("orderAmt"); 			
+			String notifyUrl=request.getParameter("notifyUrl"); 
+			
+			
+			String signType=request.getParameter("signType");
+			
+			
+			status = "1";
+			String cause = "";
+			System.out.println("merchantId:" + merchantId);
+
+			// 固定的应答报文
+			String sendMsg = "<root><merchantRes versionId=\"3\" merchantId=\"MerId000001\" orderId=\"OrdId001\" status=\"1\" cause=\"\" signType=\"CFCA\"";  
+			String signatureR =  "";
+			
+	        sendMsg+=" signature=\"" + signatureR +"\"";
+			sendMsg += "/></root>";
+			System.out.println(sendMsg);
+			OutputStream os = response.getOutputStream();
+			os.write(sendMsg.getBytes());
+			os.flush();
+			os.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+}
