@@ -44,7 +44,7 @@ public class SendMessage
 			 charset=properties.getProperty("charset");
 			 signType=properties.getProperty("signType");
 			 md5Key=properties.getProperty("md5Key");
-			 if(properties.getProperty("keyFile")==""){
+			 if(!properties.getProperty("keyFile").equals("")){
 				 CAUtil.loadPrivPFX(properties.getProperty("keyFile"),properties.getProperty("password"));
 			 }
 		}
