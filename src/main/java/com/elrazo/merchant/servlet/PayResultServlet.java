@@ -1,6 +1,7 @@
 package com.elrazo.merchant.servlet;
 
 import com.elrazo.http.connector.parity.CAUtil;
+import com.elrazo.http.connector.parity.MerchantMD5;
 import com.elrazo.util.IOUtils;
 
 import java.io.FileNotFoundException;
@@ -87,9 +88,9 @@ System.out.println("--->>"+ properties.getProperty("keyFile"));
 			String cause = "";
 			System.out.println("merchantId:" + merchantId);
 
-			// 固定的应答报文
-			String sendMsg = "<root><merchantRes versionId=\"3\" merchantId=\"MerId000001\" orderId=\"OrdId001\" status=\"1\" cause=\"\" signType=\"CFCA\"";  
-			String signatureR =  "";
+			// 由收到的通知组成的应答报文, 签名方式同SendMessage
+			String sendMsg = "<root><merchantRes versionId=\"" + versionId + "\" merchantId=\"" + merchantId + "\" orderId=\"" + orderId + "\" status=\"" + status + "\" cause=\"" + cause + "\" signType=\"" + signType + "\"";
+			String signatureR = signType.equals("MD5") ? MerchantMD5.MD5(sendMsg + properties.getProperty("md5Key")) : new String(CAUtil.sign(sendMsg.getBytes("UTF-8")));
 			
 	        sendMsg+=" signature=\"" + signatureR +"\"";
 			sendMsg += "/></root>";

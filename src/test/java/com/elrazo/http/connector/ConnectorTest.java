@@ -25,12 +25,12 @@ import org.junit.Test;
 
 public class ConnectorTest {
 
-    static String md5Hex(String text) throws Exception {
+    public static String md5Hex(String text) throws Exception {
         byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
         return String.format("%032x", new BigInteger(1, digest));
     }
 
-    static Properties config() throws Exception {
+    public static Properties config() throws Exception {
         Properties config = new Properties();
         try (InputStream in = ConnectorTest.class.getClassLoader().getResourceAsStream("payConfig.properties")) {
             config.load(in);

@@ -8,9 +8,11 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.elrazo.http.connector.ConnectorTest;
 import com.elrazo.http.connector.send.SendMessage;
 import com.elrazo.http.connector.xml.XMLConvertor;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
@@ -26,7 +28,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
@@ -183,5 +188,25 @@ public class MerchantJobsTest {
         assertTrue(html, html.contains(">P-1</td>") && html.contains("http://localhost/cashier?a=1&amp;b=2</td>"));
         html = page(XMLConvertor.xml2Map("<root retCode=\"0002\" retMsg=\"unknown order\"/>"), false);
         assertTrue(html, html.contains(">unknown order</td>"));
+    }
+
+    @Test
+    public void notificationIsAnsweredWithASignedReplyForThatOrder() throws Exception {
+        final ByteArrayInputStream body = new ByteArrayInputStream(new byte[0]);
+        HttpServletRequest request = request(form("versionId", "3", "merchantId", "MerId000001", "orderId", "N-1",
+                "settleDate", "20261217", "completeDate", "20261217120000", "status", "1", "notifyTyp", "0",
+                "payOrdNo", "HK1", "orderAmt", "1250", "notifyUrl", NOTIFY_URL, "signType", "MD5", "signature", "x"));
+        when(request.getInputStream()).thenReturn(new ServletInputStream() {
+            public int read() { return body.read(); }
+            public boolean isFinished() { return body.available() == 0; }
+            public boolean isReady() { return true; }
+            public void setReadListener(ReadListener listener) { }
+        });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PayResultServlet().doPost(request, response(out));
+        String text = "<root><merchantRes versionId=\"3\" merchantId=\"MerId000001\" orderId=\"N-1\" status=\"1\" cause=\"\" signType=\"MD5\"";
+        Properties config = ConnectorTest.config();
+        assertEquals(text + " signature=\"" + ConnectorTest.md5Hex(text + config.getProperty("md5Key")) + "\"/></root>",
+                out.toString("UTF-8"));
     }
 }
