@@ -177,7 +177,7 @@ public class PayGateway {
     private static String confirmPay(Map<String, String> fields) {
         Order order = orders.get(fields.get("orderId"));
         if (order == null || order.status != 1) {
-            return reply("0002", order == null ? "unknown order" : "wrong state: " + STATUS_DES[order.status], "", List.of());
+            return refused(order);
         }
         order.status = 2;
         return reply("0001", "confirmed", "", List.of(order));
@@ -186,13 +186,17 @@ public class PayGateway {
     private static String refund(Map<String, String> fields) {
         Order order = orders.get(fields.get("orderId"));
         if (order == null || (order.status != 1 && order.status != 2)) {
-            return reply("0002", order == null ? "unknown order" : "wrong state: " + STATUS_DES[order.status], "", List.of());
+            return refused(order);
         }
         if (Long.parseLong(fields.get("refundAmt")) > order.amount) {
             return reply("0002", "amount too large: refundAmt exceeds " + order.amount, "", List.of());
         }
         order.status = 3;
         return reply("0001", "refunded", "", List.of(order));
+    }
+
+    private static String refused(Order order) {
+        return reply("0002", order == null ? "unknown order" : "wrong state: " + STATUS_DES[order.status], "", List.of());
     }
 
     private static String reply(String retCode, String retMsg, String rootAttributes, List<Order> list) {
