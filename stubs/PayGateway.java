@@ -100,7 +100,7 @@ public class PayGateway {
         }
         String signType = fields.getOrDefault("signType", "");
         if (signType.equals("MD5")) {
-            return md5(text + config.getProperty("md5Key")).equals(signature) ? fields : null;
+            return sign(text, signType).equals(signature) ? fields : null;
         }
         if ((signType.equals("CFCA") || signType.equals("ZJCA")) && certificate != null) {
             Signature verifier = Signature.getInstance("SHA1withRSA");
