@@ -152,7 +152,7 @@ public class CrtOdrResult {
         return true;
     }
 
-    private static String escapeHtml(String s) {
+    static String escapeHtml(String s) {
         StringBuilder sb = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);

@@ -16,7 +16,6 @@ public class OdrDetail {
 		try{
 			if(resultMap!=null)
 			{
-				out.println("<%@ page language=\"java\" import=\"java.util.*\" pageEncoding=\"UTF-8\"%>");
 				out.println("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\">");
 				out.println("<HTML>");
 				out.println("  <HEAD><TITLE>订单详情</TITLE><link rel=\"stylesheet\" type=\"text/css\" href=\""+basePath+"style/config.css\"></HEAD>");
@@ -43,20 +42,20 @@ public class OdrDetail {
 						
 						Map odrArrMap=(Map) odrArrList.get(i); 	
 						
-						String seqId = odrArrMap.get("seqId").toString();
-						String orderId = odrArrMap.get("orderId").toString();      
-						String amount = odrArrMap.get("amount").toString();      
-						String orderDate = odrArrMap.get("orderDate").toString();    
-						String completeDate = odrArrMap.get("completeDate").toString();
-						String status = odrArrMap.get("status").toString();
-						String statusDes = odrArrMap.get("statusDes").toString();
-						String settleDate = odrArrMap.get("settleDate").toString();   
-						String hkrtOrderId = odrArrMap.get("hkrtOrderId").toString();  
-						String sellRptAmt = odrArrMap.get("sellRptAmt").toString();  
-						String sellRptAcNo = odrArrMap.get("sellRptAcNo").toString();
-						String buyMobNo = odrArrMap.get("buyMobNo").toString();
-						String payMode = odrArrMap.get("payMode").toString();
-						String notifyUrl = odrArrMap.get("notifyUrl").toString();
+						String seqId = CrtOdrResult.escapeHtml(odrArrMap.get("seqId").toString());
+						String orderId = CrtOdrResult.escapeHtml(odrArrMap.get("orderId").toString());      
+						String amount = CrtOdrResult.escapeHtml(odrArrMap.get("amount").toString());      
+						String orderDate = CrtOdrResult.escapeHtml(odrArrMap.get("orderDate").toString());    
+						String completeDate = CrtOdrResult.escapeHtml(odrArrMap.get("completeDate").toString());
+						String status = CrtOdrResult.escapeHtml(odrArrMap.get("status").toString());
+						String statusDes = CrtOdrResult.escapeHtml(odrArrMap.get("statusDes").toString());
+						String settleDate = CrtOdrResult.escapeHtml(odrArrMap.get("settleDate").toString());   
+						String hkrtOrderId = CrtOdrResult.escapeHtml(odrArrMap.get("hkrtOrderId").toString());  
+						String sellRptAmt = CrtOdrResult.escapeHtml(odrArrMap.get("sellRptAmt").toString());  
+						String sellRptAcNo = CrtOdrResult.escapeHtml(odrArrMap.get("sellRptAcNo").toString());
+						String buyMobNo = CrtOdrResult.escapeHtml(odrArrMap.get("buyMobNo").toString());
+						String payMode = CrtOdrResult.escapeHtml(odrArrMap.get("payMode").toString());
+						String notifyUrl = CrtOdrResult.escapeHtml(odrArrMap.get("notifyUrl").toString());
 						
 						
 						out.println("<tr><td style=\"word-break: break-all\"  width=\"85px\" height=\"25\" bgcolor=\"#DDEEF8\" class=\"tb27\" align=\"left\" valign=\"bottom\">");
@@ -115,7 +114,7 @@ public class OdrDetail {
 				}
 				else if(retCode.equals("0002"))
 				   { 
-					String retMsg = resultMap.get("retMsg").toString();
+					String retMsg = CrtOdrResult.escapeHtml(resultMap.get("retMsg").toString());
 					out.println("<table width=\"100%\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\"");
 			        out.println("align=\"center\"><tr><td style=\"word-break: break-all\" ><table width=\"100%\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\">");
 			        out.println("<tr><td style=\"word-break: break-all\"  width=\"100%\" colspan=\"3\"><form method=\"post\" action=\"\" >");
@@ -131,7 +130,7 @@ public class OdrDetail {
 				   else
 				   {
 					   
-					   String retMsg = resultMap.get("retMsg").toString();
+					   String retMsg = CrtOdrResult.escapeHtml(resultMap.get("retMsg").toString());
 					   out.println("<table width=\"100%\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\"");
 				       out.println("align=\"center\"><tr><td style=\"word-break: break-all\" ><table width=\"100%\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\">");
 			           out.println("<tr><td style=\"word-break: break-all\"  width=\"100%\" colspan=\"3\"><form method=\"post\" action=\"\" >");
@@ -195,7 +194,7 @@ public class OdrDetail {
 			  
 			out.println("<td style=\"word-break: break-all\"  width=\"85px\" height=\"25\" bgcolor=\"#DDEEF8\" class=\"tb27\" align=\"left\" valign=\"bottom\">");
 		
-		  	 out.print("</td><td style=\"word-break: break-all\"  width=\"812px\" class=\"tb29\" valign=\"bottom\">"+err.getMessage()+"</td></tr>");
+		  	 out.print("</td><td style=\"word-break: break-all\"  width=\"812px\" class=\"tb29\" valign=\"bottom\">"+CrtOdrResult.escapeHtml(String.valueOf(err.getMessage()))+"</td></tr>");
 		  
 		  	out.print("<tr height=\"35\"><td width=\"100%\" colspan=\"3\" align=\"center\" class=\"tb28\">");
 		  

@@ -173,11 +173,11 @@ public class MerchantJobsTest {
 
     @Test
     public void sendGivesAMapThatTheOrderDetailPageRenders() throws Exception {
-        redirectToCashier("J-SEND", "990");
-        Map reply = SendMessage.send(form("txnCod", "MerchantmerchantTransQuery", "orderId", "J-SEND"));
-        assertEquals("J-SEND", ((Map) ((List) reply.get("odrArrList")).get(0)).get("orderId"));
+        redirectToCashier("J-<SEND>", "990");
+        Map reply = SendMessage.send(form("txnCod", "MerchantmerchantTransQuery", "orderId", "J-<SEND>"));
+        assertEquals("J-<SEND>", ((Map) ((List) reply.get("odrArrList")).get(0)).get("orderId"));
         String html = page(reply, true);
-        assertTrue(html, html.contains(">J-SEND</td>") && html.contains(">990</td>") && html.contains(NOTIFY_URL));
+        assertTrue(html, html.contains(">J-&lt;SEND&gt;</td>") && html.contains(">990</td>") && html.contains(NOTIFY_URL));
     }
 
     @Test
