@@ -64,9 +64,6 @@ System.out.println("--->>"+ properties.getProperty("keyFile"));
 		request.setCharacterEncoding("UTF-8");
 		response.setCharacterEncoding("UTF-8");
 		try {
-			InputStream is = request.getInputStream();
-			byte[] bxml = IOUtils.readBytesFromStream(is);
-			System.out.println("In:" + new String(bxml, "UTF-8"));
 			String versionId = request.getParameter("versionId");
 			String merchantId = request.getParameter("merchantId");
 			String orderId = request.getParameter("orderId");
@@ -82,10 +79,18 @@ System.out.println("--->>"+ properties.getProperty("keyFile"));
 			
 			
 			String signType=request.getParameter("signType");
+			String signature=request.getParameter("signature");
+			// 参数读完后再读报文体, 否则表单提交的参数取不到
+			InputStream is = request.getInputStream();
+			byte[] bxml = IOUtils.readBytesFromStream(is);
+			System.out.println("In:" + new String(bxml, "UTF-8"));
 			
 			
-			status = "1";
-			String cause = "";
+			// 验证通知的签名: 原文为通知各字段(至signType), 签名方式同SendMessage
+			String text = "versionId=" + versionId + "&merchantId=" + merchantId + "&orderId=" + orderId + "&settleDate=" + settleDate + "&completeDate=" + completeDate + "&status=" + status + "&notifyTyp=" + notifyTyp + "&payOrdNo=" + payOrdNo + "&orderAmt=" + orderAmt + "&notifyUrl=" + notifyUrl + "&signType=" + signType;
+			boolean verified = signType.equals("MD5") ? MerchantMD5.MD5(text + properties.getProperty("md5Key")).equals(signature) : CAUtil.verify(text.getBytes("UTF-8"), signature);
+			status = verified ? "1" : "0";
+			String cause = verified ? "" : "验签失败";
 			System.out.println("merchantId:" + merchantId);
 
 			// 由收到的通知组成的应答报文, 签名方式同SendMessage
@@ -96,11 +101,12 @@ System.out.println("--->>"+ properties.getProperty("keyFile"));
 			sendMsg += "/></root>";
 			System.out.println(sendMsg);
 			OutputStream os = response.getOutputStream();
-			os.write(sendMsg.getBytes());
+			os.write(sendMsg.getBytes("UTF-8"));
 			os.flush();
 			os.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());
 		}
 	}
 }

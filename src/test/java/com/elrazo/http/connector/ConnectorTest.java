@@ -96,5 +96,7 @@ public class ConnectorTest {
         verifier.initVerify(store.getCertificate("merchant"));
         verifier.update(text);
         assertTrue(verifier.verify(signature));
+        assertTrue(CAUtil.verify(text, new String(CAUtil.sign(text))));
+        assertTrue(!CAUtil.verify("versionId=3&orderId=T-4&signType=CFCA".getBytes(StandardCharsets.UTF_8), new String(CAUtil.sign(text))));
     }
 }

@@ -28,7 +28,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -190,23 +189,41 @@ public class MerchantJobsTest {
         assertTrue(html, html.contains(">unknown order</td>"));
     }
 
-    @Test
-    public void notificationIsAnsweredWithASignedReplyForThatOrder() throws Exception {
-        final ByteArrayInputStream body = new ByteArrayInputStream(new byte[0]);
-        HttpServletRequest request = request(form("versionId", "3", "merchantId", "MerId000001", "orderId", "N-1",
-                "settleDate", "20261217", "completeDate", "20261217120000", "status", "1", "notifyTyp", "0",
-                "payOrdNo", "HK1", "orderAmt", "1250", "notifyUrl", NOTIFY_URL, "signType", "MD5", "signature", "x"));
-        when(request.getInputStream()).thenReturn(new ServletInputStream() {
-            public int read() { return body.read(); }
-            public boolean isFinished() { return body.available() == 0; }
-            public boolean isReady() { return true; }
-            public void setReadListener(ReadListener listener) { }
+    /** The gateway's notification, posted as a form: as in a container, its fields are gone once the body is read. */
+    static String notify(String message) throws Exception {
+        final Map<String, String> fields = new HashMap<String, String>();
+        for (String pair : message.split("&")) {
+            fields.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        final boolean[] bodyRead = { false };
+        final ByteArrayInputStream body = new ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8));
+        HttpServletRequest request = mock(HttpServletRequest.class);
+        when(request.getParameter(anyString())).thenAnswer(call -> bodyRead[0] ? null : fields.get(call.getArgument(0)));
+        when(request.getInputStream()).thenAnswer(call -> {
+            bodyRead[0] = true;
+            return new ServletInputStream() {
+                public int read() { return body.read(); }
+                public boolean isFinished() { return body.available() == 0; }
+                public boolean isReady() { return true; }
+                public void setReadListener(ReadListener listener) { }
+            };
         });
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new PayResultServlet().doPost(request, response(out));
-        String text = "<root><merchantRes versionId=\"3\" merchantId=\"MerId000001\" orderId=\"N-1\" status=\"1\" cause=\"\" signType=\"MD5\"";
-        Properties config = ConnectorTest.config();
-        assertEquals(text + " signature=\"" + ConnectorTest.md5Hex(text + config.getProperty("md5Key")) + "\"/></root>",
-                out.toString("UTF-8"));
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void notificationIsAnsweredWithASignedReplyForThatOrder() throws Exception {
+        String md5Key = ConnectorTest.config().getProperty("md5Key");
+        String notice = "versionId=3&merchantId=MerId000001&orderId=N-1&settleDate=20261217&completeDate=20261217120000"
+                + "&status=1&notifyTyp=0&payOrdNo=HK1&orderAmt=1250&notifyUrl=" + NOTIFY_URL + "&signType=MD5";
+        String text = "<root><merchantRes versionId=\"3\" merchantId=\"MerId000001\" orderId=\"N-1\" status=\"%s\" cause=\"%s\" signType=\"MD5\"";
+        String accepted = String.format(text, "1", "");
+        assertEquals(accepted + " signature=\"" + ConnectorTest.md5Hex(accepted + md5Key) + "\"/></root>",
+                notify(notice + "&signature=" + ConnectorTest.md5Hex(notice + md5Key)));
+        String refused = String.format(text, "0", "验签失败");
+        assertEquals(refused + " signature=\"" + ConnectorTest.md5Hex(refused + md5Key) + "\"/></root>",
+                notify(notice + "&signature=" + ConnectorTest.md5Hex(notice)));
     }
 }

@@ -5,14 +5,16 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.security.cert.Certificate;
 import java.util.Base64;
 import java.util.Enumeration;
 
 public class CAUtil
 {
 	private static PrivateKey privateKey;
+	private static Certificate certificate;
 
-	/** loads the private key of a PKCS#12 file for sign */
+	/** loads the private key of a PKCS#12 file for sign, and its certificate for verify */
 	public static void loadPrivPFX(String keyFile, String password) throws Exception {
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(keyFile)) {
@@ -23,6 +25,7 @@ public class CAUtil
 			String alias = aliases.nextElement();
 			if (store.isKeyEntry(alias)) {
 				privateKey = (PrivateKey) store.getKey(alias, password.toCharArray());
+				certificate = store.getCertificate(alias);
 				return;
 			}
 		}
@@ -35,5 +38,13 @@ public class CAUtil
 		signer.initSign(privateKey);
 		signer.update(data);
 		return Base64.getEncoder().encode(signer.sign());
+	}
+
+	/** whether signature, a Base64 text as sign returns, is the SHA1withRSA signature of data by the loaded certificate's key */
+	public static boolean verify(byte[] data, String signature) throws Exception {
+		Signature verifier = Signature.getInstance("SHA1withRSA");
+		verifier.initVerify(certificate);
+		verifier.update(data);
+		return verifier.verify(Base64.getDecoder().decode(signature));
 	}
 }
