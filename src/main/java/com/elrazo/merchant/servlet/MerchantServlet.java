@@ -89,6 +89,7 @@ public class MerchantServlet extends HttpServlet {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            response.sendError(ex instanceof IOException ? HttpServletResponse.SC_BAD_GATEWAY : HttpServletResponse.SC_BAD_REQUEST, ex.getMessage());
         }
 
 

@@ -2,7 +2,10 @@ package com.elrazo.merchant.servlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.contains;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
@@ -15,6 +18,7 @@ import com.elrazo.http.connector.xml.XMLConvertor;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -23,11 +27,15 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -90,10 +98,16 @@ public class MerchantJobsTest {
         return response;
     }
 
+    static HttpServletResponse posted(OutputStream out, String... namesAndValues) throws Exception {
+        HttpServletResponse response = response(out);
+        new MerchantServlet().doPost(request(form(namesAndValues)), response);
+        return response;
+    }
+
     /** Posts the form to MerchantServlet and returns what it wrote back (GBK, as it writes). */
     static String post(String... namesAndValues) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new MerchantServlet().doPost(request(form(namesAndValues)), response(out));
+        posted(out, namesAndValues);
         return out.toString("GBK");
     }
 
@@ -149,13 +163,49 @@ public class MerchantJobsTest {
     }
 
     @Test
-    public void anEmptyRequiredFieldOrAnUnknownTxnCodSendsNothing() throws Exception {
-        HttpServletResponse response = response(new ByteArrayOutputStream());
-        new MerchantServlet().doPost(request(form("txnCod", "MerchantmerchantPay", "orderId", "",
-                "orderAmt", "100", "notifyUrl", NOTIFY_URL)), response);
+    public void anEmptyRequiredFieldOrAnUnknownTxnCodSendsNothingAndAnswers400() throws Exception {
+        HttpServletResponse response = posted(new ByteArrayOutputStream(), "txnCod", "MerchantmerchantPay", "orderId", "",
+                "orderAmt", "100", "notifyUrl", NOTIFY_URL);
         verify(response, never()).sendRedirect(anyString());
-        assertEquals("", post("txnCod", "MerchantmerchantRefund", "orderId", "J-PAY", "refundAmt", ""));
-        assertEquals("", post("txnCod", "MerchantmerchantUnknown", "orderId", "J-PAY"));
+        verify(response).sendError(eq(400), contains("orderId"));
+        verify(posted(new ByteArrayOutputStream(), "txnCod", "MerchantmerchantRefund", "orderId", "J-PAY", "refundAmt", ""))
+                .sendError(eq(400), contains("refundAmt"));
+        verify(posted(new ByteArrayOutputStream(), "txnCod", "MerchantmerchantUnknown", "orderId", "J-PAY"))
+                .sendError(eq(400), contains("txnCod"));
+    }
+
+    @Test
+    public void aGatewayThatDoesNotAnswerIsAnErrorNotAnEmptyReply() throws Exception {
+        stopGateway();
+        gateway.waitFor();
+        try {
+            verify(posted(new ByteArrayOutputStream(), "txnCod", "MerchantmerchantTransQuery", "orderId", "J-1"))
+                    .sendError(eq(502), anyString());
+            try {
+                SendMessage.send(form("txnCod", "MerchantmerchantTransQuery", "orderId", "J-1"));
+                fail("send gave a reply with no gateway");
+            } catch (IOException expected) {
+            }
+        } finally {
+            startGateway();
+        }
+    }
+
+    @Test
+    public void queriesSentAtOnceEachGetTheirOwnOrder() throws Exception {
+        redirectToCashier("J-A", "100");
+        redirectToCashier("J-B", "200");
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<String>> replies = new ArrayList<Future<String>>();
+        for (int i = 0; i < 40; i++) {
+            final String orderId = i % 2 == 0 ? "J-A" : "J-B";
+            replies.add(pool.submit(() -> orderId + " " + post("txnCod", "MerchantmerchantTransQuery", "orderId", orderId)));
+        }
+        pool.shutdown();
+        for (Future<String> reply : replies) {
+            String text = reply.get();
+            assertTrue(text, text.contains("orderId=\"" + text.substring(0, 3) + "\""));
+        }
     }
 
     static String page(Map map, boolean detail) throws Exception {

@@ -25,13 +25,10 @@ public class SendMessage
 	private static String merchantId;
 	private static String versionId;
 	private static String charset;
-	private static String sendMsg;
-	private static String signature;
 	private static String signType;
 	private static String md5Key;
 	private static Properties properties = new Properties();
 	private static String defenc = Charset.defaultCharset().displayName();
-	private static HttpURLConnection conn;
 	static {
 		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 		try {
@@ -61,14 +58,14 @@ public class SendMessage
 	}
 	
 	public static Map send(Map m) throws Exception {
-		sendMsg = encrypt(m);		
+		String sendMsg = encrypt(m);		
 		String urlbak="";
 		urlbak = url + properties.getProperty( (String)m.get("txnCod") + "URL" );
 		Map rtnMap = sendHttp(urlbak, sendMsg, (String)m.get("txnCod"), signType);
 		return rtnMap;
 	}
 	public static String senda(Map m) throws Exception {
-		sendMsg = encrypt(m);		
+		String sendMsg = encrypt(m);		
 		String urlbak="";
 		urlbak = url + properties.getProperty( (String)m.get("txnCod") + "URL" );
 		String str = sendHttpa(urlbak, sendMsg, (String)m.get("txnCod"), signType);
@@ -76,7 +73,7 @@ public class SendMessage
 	}
 
 	public static String reqPay(Map m) throws Exception {
-		sendMsg = encrypt(m);
+		String sendMsg = encrypt(m);
 		String urlbak="";
 		urlbak = url + properties.getProperty( (String)m.get("txnCod") + "URL" );
 		System.out.println(urlbak+"---------"+sendMsg);
@@ -85,6 +82,7 @@ public class SendMessage
 	
 	private static String sendHttpa(String url, String message, String txnCod, String signType) throws Exception {
 		Map rtnMap = null;
+		HttpURLConnection conn = null;
 		try {
 			URL urlObj = new URL(url);
 			System.out.println("\u51c6\u5907\u8fde\u63a5URL==>[" + url + "]");
@@ -138,15 +136,17 @@ public class SendMessage
 		catch (MalformedURLException e) {
 			
 			e.printStackTrace();
+			throw e;
 		}
 		catch (IOException e) {
 			
 			e.printStackTrace();
-			
+			throw e;
 		}
 		catch (Exception e) {
 			
 			e.printStackTrace();
+			throw e;
 		}
 		finally {
 			if (os != null)
@@ -158,6 +158,7 @@ public class SendMessage
 	
 	private static Map sendHttp(String url, String message, String txnCod, String signType) throws Exception {
 		Map rtnMap = null;
+		HttpURLConnection conn = null;
 		try {
 			URL urlObj = new URL(url);
 			System.out.println("\u51c6\u5907\u8fde\u63a5URL==>[" + url + "]");
@@ -210,15 +211,17 @@ public class SendMessage
 		catch (MalformedURLException e) {
 			
 			e.printStackTrace();
+			throw e;
 		}
 		catch (IOException e) {
 			
 			e.printStackTrace();
-			
+			throw e;
 		}
 		catch (Exception e) {
 			
 			e.printStackTrace();
+			throw e;
 		}
 		finally {
 			if (os != null)
@@ -229,7 +232,7 @@ public class SendMessage
 	}
 	
 	public static String encrypt(Map m) throws Exception {
-		
+		String signature;
 		Map chkMap=CheckInput.CheckInput(m);
 		String xml=(String)chkMap.get("xml");
 		xml = "versionId=" + versionId + "&merchantId=" + merchantId +xml+ "&signType=" + signType;
