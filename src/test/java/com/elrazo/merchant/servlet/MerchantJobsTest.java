@@ -123,9 +123,8 @@ public class MerchantJobsTest {
 
     /** The Pay job: the redirect's URL, opened as the user's browser would. */
     static String redirectToCashier(String orderId, String orderAmt) throws Exception {
-        HttpServletResponse response = response(new ByteArrayOutputStream());
-        new MerchantServlet().doPost(request(form("txnCod", "MerchantmerchantPay", "orderId", orderId,
-                "orderAmt", orderAmt, "notifyUrl", NOTIFY_URL)), response);
+        HttpServletResponse response = posted(new ByteArrayOutputStream(), "txnCod", "MerchantmerchantPay", "orderId", orderId,
+                "orderAmt", orderAmt, "notifyUrl", NOTIFY_URL);
         ArgumentCaptor<String> payUrl = ArgumentCaptor.forClass(String.class);
         verify(response).sendRedirect(payUrl.capture());
         return http("GET", payUrl.getValue(), null);
