@@ -14,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.Properties;
 
@@ -28,7 +27,6 @@ public class SendMessage
 	private static String signType;
 	private static String md5Key;
 	private static Properties properties = new Properties();
-	private static String defenc = Charset.defaultCharset().displayName();
 	static {
 		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 		try {
@@ -59,23 +57,18 @@ public class SendMessage
 	
 	public static Map send(Map m) throws Exception {
 		String sendMsg = encrypt(m);		
-		String urlbak="";
-		urlbak = url + properties.getProperty( (String)m.get("txnCod") + "URL" );
-		Map rtnMap = sendHttp(urlbak, sendMsg, (String)m.get("txnCod"), signType);
-		return rtnMap;
+		String urlbak = url + properties.getProperty( (String)m.get("txnCod") + "URL" );
+		return sendHttp(urlbak, sendMsg, (String)m.get("txnCod"), signType);
 	}
 	public static String senda(Map m) throws Exception {
 		String sendMsg = encrypt(m);		
-		String urlbak="";
-		urlbak = url + properties.getProperty( (String)m.get("txnCod") + "URL" );
-		String str = sendHttpa(urlbak, sendMsg, (String)m.get("txnCod"), signType);
-		return str;
+		String urlbak = url + properties.getProperty( (String)m.get("txnCod") + "URL" );
+		return sendHttpa(urlbak, sendMsg, (String)m.get("txnCod"), signType);
 	}
 
 	public static String reqPay(Map m) throws Exception {
 		String sendMsg = encrypt(m);
-		String urlbak="";
-		urlbak = url + properties.getProperty( (String)m.get("txnCod") + "URL" );
+		String urlbak = url + properties.getProperty( (String)m.get("txnCod") + "URL" );
 		System.out.println(urlbak+"---------"+sendMsg);
 		return urlbak+"?"+ URLEncoder.encode(sendMsg, "utf-8");
 	}
@@ -120,10 +113,10 @@ public class SendMessage
 			System.out.println("\u5411\u8bf7\u6c42URL\u53d1\u9001\u6570\u636e[" + new String(data, "utf-8") + "]\u5b8c\u6210");
 			int retCod = conn.getResponseCode();
 
-			if (retCod != 200 )
+			if (retCod != HttpURLConnection.HTTP_OK)
 			{
 				String errmsg = conn.getResponseMessage();
-				throw new IOException("HTTP\u8fd4\u56de\u5931\u8d25:" + Integer.valueOf(retCod) + errmsg);
+				throw new IOException("HTTP\u8fd4\u56de\u5931\u8d25:" + retCod + errmsg);
 			}
 
 			System.out.println("\u63a5\u6536\u670d\u52a1\u5668\u7aef\u6210\u529f[200]\u54cd\u5e94");
@@ -195,10 +188,10 @@ public class SendMessage
 			System.out.println("\u5411\u8bf7\u6c42URL\u53d1\u9001\u6570\u636e[" + new String(data, "utf-8") + "]\u5b8c\u6210");
 			int retCod = conn.getResponseCode();
 
-			if (retCod != 200 )
+			if (retCod != HttpURLConnection.HTTP_OK)
 			{
 				String errmsg = conn.getResponseMessage();
-				throw new IOException("HTTP\u8fd4\u56de\u5931\u8d25:" + Integer.valueOf(retCod) + errmsg);
+				throw new IOException("HTTP\u8fd4\u56de\u5931\u8d25:" + retCod + errmsg);
 			}
 
 			System.out.println("\u63a5\u6536\u670d\u52a1\u5668\u7aef\u6210\u529f[200]\u54cd\u5e94");
