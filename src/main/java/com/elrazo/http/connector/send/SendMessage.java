@@ -57,20 +57,20 @@ public class SendMessage
 	
 	public static Map send(Map m) throws Exception {
 		String sendMsg = encrypt(m);		
-		String urlbak = url + properties.getProperty( (String)m.get("txnCod") + "URL" );
-		return sendHttp(urlbak, sendMsg, (String)m.get("txnCod"), signType);
+		String txnUrl = url + properties.getProperty( (String)m.get("txnCod") + "URL" );
+		return sendHttp(txnUrl, sendMsg, (String)m.get("txnCod"), signType);
 	}
 	public static String senda(Map m) throws Exception {
 		String sendMsg = encrypt(m);		
-		String urlbak = url + properties.getProperty( (String)m.get("txnCod") + "URL" );
-		return sendHttpa(urlbak, sendMsg, (String)m.get("txnCod"), signType);
+		String txnUrl = url + properties.getProperty( (String)m.get("txnCod") + "URL" );
+		return sendHttpa(txnUrl, sendMsg, (String)m.get("txnCod"), signType);
 	}
 
 	public static String reqPay(Map m) throws Exception {
 		String sendMsg = encrypt(m);
-		String urlbak = url + properties.getProperty( (String)m.get("txnCod") + "URL" );
-		System.out.println(urlbak+"---------"+sendMsg);
-		return urlbak+"?"+ URLEncoder.encode(sendMsg, "utf-8");
+		String txnUrl = url + properties.getProperty( (String)m.get("txnCod") + "URL" );
+		System.out.println(txnUrl+"---------"+sendMsg);
+		return txnUrl+"?"+ URLEncoder.encode(sendMsg, "utf-8");
 	}
 	
 	private static String sendHttpa(String url, String message, String txnCod, String signType) throws Exception {
