@@ -1,7 +1,6 @@
 package com.elrazo.merchant.servlet;
 
 import java.io.PrintWriter;
-import java.text.DecimalFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -65,8 +64,6 @@ public class OdrDetail {
 						out.print("商品订单号:");
 						out.print("</td><td style=\"word-break: break-all\"  width=\"812px\" class=\"tb29\" valign=\"bottom\">"+orderId+"</td></tr>");
 						
-						String format_pattern="###,###.00";
-				        new DecimalFormat(format_pattern); 
 						out.println("<tr><td style=\"word-break: break-all\"  width=\"85px\" height=\"25\" bgcolor=\"#DDEEF8\" class=\"tb27\" align=\"left\" valign=\"bottom\">");
 						out.print("订单金额:");
 						out.print("</td><td style=\"word-break: break-all\"  width=\"812px\" class=\"tb29\" valign=\"bottom\">"+amount+"</td></tr>");
