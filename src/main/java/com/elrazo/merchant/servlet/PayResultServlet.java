@@ -30,7 +30,7 @@ public class PayResultServlet extends HttpServlet {
 				.getContextClassLoader();
 		try {
 
-			java.io.InputStream in = classloader
+			InputStream in = classloader
 					.getResourceAsStream("payConfig.properties");
 			properties.load(in);
 			in.close();
